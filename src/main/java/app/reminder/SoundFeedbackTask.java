@@ -1,0 +1,40 @@
+/*
+ * Gives answer feedback. A true enabled picks the correct-answer sound and false picks the
+ * wrong-answer sound, played through the activity's SoundPool. A haptic pulse on the WebView
+ * follows.
+ */
+package app.reminder;
+
+import android.view.View;
+
+import com.welmetor.study.MainActivity;
+
+public final class SoundFeedbackTask implements Runnable {
+    public final JsBridge bridge;
+    public final boolean enabled;
+
+    public SoundFeedbackTask(JsBridge bridge, boolean enabled) {
+        this.bridge = bridge;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final void run() {
+        JsBridge jsBridge = this.bridge;
+        boolean enabled = this.enabled;
+        MainActivity mainActivity = jsBridge.activity;
+        // The sound plays only if its sample has loaded and the sound preference, which defaults
+        // to true, is on.
+        int soundId = enabled ? mainActivity.correctSoundId : mainActivity.wrongSoundId;
+        MainActivity bridgeActivity = jsBridge.activity;
+        // Play only sounds that finished loading, and only if sound is switched on
+        if (bridgeActivity.soundPool != null && bridgeActivity.callbacks.contains(soundId) && StreakUtils.getReminderPrefs(jsBridge.activity).getBoolean("sound", true)) {
+            jsBridge.activity.soundPool.play(soundId, 0.7f, 0.7f, 1, 0, 1.0f);
+        }
+        View view = jsBridge.activity.webView;
+        // Haptic feedback happens whether or not the sound setting is on or the sample has loaded.
+        if (view != null) {
+            view.performHapticFeedback(enabled ? 16 : 17);
+        }
+    }
+}
