@@ -190,7 +190,7 @@ public final class ActivityActionTask implements Runnable {
             default:
                 // This is the only mode whose target is the MainActivity itself rather than a
                 // JsBridge.
-                StreakUtils.refreshWidgets((MainActivity) obj);
+                StreakUtils.refreshAll((MainActivity) obj);
                 return;
         }
     }

@@ -47,7 +47,7 @@ public final class ApiRequestTask implements Runnable {
         JSONObject result = new JSONObject();
         HttpURLConnection connection = null;
         try {
-            if (StreakUtils.isValidPath(requestPath)) {
+            if (StreakUtils.isSafePath(requestPath)) {
                 // Any method other than exactly POST, including null or a lowercase post, is sent
                 // as GET.
                 if ("POST".equals(requestMethod)) {

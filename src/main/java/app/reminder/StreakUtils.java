@@ -18,7 +18,6 @@ import android.util.AtomicFile;
 import com.welmetor.study.MainActivity;
 import com.welmetor.study.R;
 import com.welmetor.study.ReminderReceiver;
-import com.welmetor.study.SquirrelWidget;
 import com.welmetor.study.StudyWidget;
 
 import java.io.File;
@@ -218,14 +217,14 @@ public abstract class StreakUtils {
         try {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             if (mgr != null) {
-                Class<?>[] classes = StudyWidget.WIDGET_CLASSES;
+                Class<?>[] classes = StudyWidget.widgetClasses;
                 for (int i = 0; i < 5; i++) {
                     Class<?> cls = classes[i];
                     try {
                         int[] ids = mgr.getAppWidgetIds(new ComponentName(context, cls));
                         if (ids != null && ids.length != 0) {
                             StudyWidget.updateWidgets(context, mgr, ids,
-                                    ((StudyWidget) cls.getDeclaredConstructor().newInstance()).variant());
+                                    ((StudyWidget) cls.getDeclaredConstructor().newInstance()).getLayoutId());
                         }
                     } catch (Exception ignored) {
                     }
@@ -236,14 +235,14 @@ public abstract class StreakUtils {
         try {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             if (mgr != null) {
-                Class<?>[] classes = SquirrelWidget.WIDGET_CLASSES;
+                Class<?>[] classes = StudyWidget.widgetClasses;
                 for (int i = 0; i < 3; i++) {
                     Class<?> cls = classes[i];
                     try {
                         int[] ids = mgr.getAppWidgetIds(new ComponentName(context, cls));
                         if (ids != null && ids.length != 0) {
-                            SquirrelWidget.updateWidgets(context, mgr, ids,
-                                    ((SquirrelWidget) cls.getDeclaredConstructor().newInstance()).variant());
+                            StudyWidget.updateWidgets(context, mgr, ids,
+                                    ((StudyWidget) cls.getDeclaredConstructor().newInstance()).getLayoutId());
                         }
                     } catch (Exception ignored) {
                     }

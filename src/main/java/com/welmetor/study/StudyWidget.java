@@ -116,17 +116,17 @@ public class StudyWidget extends AppWidgetProvider {
         boolean tall = (layoutId == R.layout.study_widget_tall);
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
-        views.setImageViewResource(R.id.widget_mascot, mascotForMood(StreakUtils.getMood(s)));
+        views.setImageViewResource(R.id.widget_mascot, mascotForMood(StreakUtils.squirrelMood(s)));
         views.setTextViewText(R.id.widget_streak, "🍁 " + s.streak + "-day streak");
-        views.setTextViewText(R.id.widget_xp, "🌰 " + s.xp);
+        views.setTextViewText(R.id.widget_xp, "🌰 " + s.acorns);
         // Compact layouts show only the minutes; the others add the rest of the line.
         String label = (layoutId == R.layout.widget_tiny || layoutId == R.layout.widget_small)
-                ? " min" : " min today · " + s.extra;
+                ? " min" : " min today · " + s.level;
         // Only the shown minutes are capped at 999; the goal is not.
         views.setTextViewText(R.id.widget_minutes,
-                Math.min(s.minutes, 999) + " / " + s.goal + label);
+                Math.min(s.minutesToday, 999) + " / " + s.goalMinutes + label);
         // Progress is clamped so the bar never passes its maximum.
-        views.setProgressBar(R.id.widget_progress, s.goal, Math.min(s.goal, s.minutes), false);
+        views.setProgressBar(R.id.widget_progress, s.goalMinutes, Math.min(s.goalMinutes, s.minutesToday), false);
 
         // Root and mascot share "home" with code 20; each other action uses its own code.
         views.setOnClickPendingIntent(R.id.widget_root, StreakUtils.buildActionIntent(context, "home", 20));
@@ -137,23 +137,23 @@ public class StudyWidget extends AppWidgetProvider {
 
         // Only the tall layout has the day row, next line and message.
         if (tall) {
-            views.setTextViewText(R.id.widget_next, "Next  ›  " + s.nextDay);
+            views.setTextViewText(R.id.widget_next, "Next  ›  " + s.nextLesson);
             for (int i = 0; i < dayViewIds.length; i++) {
                 boolean today = (i == 6);
                 views.setTextViewText(dayViewIds[i], s.dayLabels[i]);
                 // Priority order: done, then repaired, then today, then off.
                 views.setInt(dayViewIds[i], "setBackgroundResource",
-                        s.dayDone[i] ? R.drawable.widget_day_on
-                                : s.dayRepaired[i] ? R.drawable.widget_day_repaired
+                        s.weekDone[i] ? R.drawable.widget_day_on
+                                : s.repairDays[i] ? R.drawable.widget_day_repaired
                                 : today ? R.drawable.widget_day_today : R.drawable.widget_day_off);
                 views.setTextColor(dayViewIds[i],
-                        s.dayDone[i] || s.dayRepaired[i] ? 0xFFFFFFFF
+                        s.weekDone[i] || s.repairDays[i] ? 0xFFFFFFFF
                                 : today ? 0xFFB85A22 : 0xFF9A8F84);
             }
             String msg = "Keep going — a few more minutes!";
             // The goal check comes first, so a goal of 0 with 0 minutes shows "goal reached".
-            if (s.minutes >= s.goal) msg = "Daily goal reached — well done! 🎉";
-            else if (s.minutes == 0) msg = "Your squirrel is waiting for you \ud83d\udc3f\ufe0f";
+            if (s.minutesToday >= s.goalMinutes) msg = "Daily goal reached — well done! 🎉";
+            else if (s.minutesToday == 0) msg = "Your squirrel is waiting for you \ud83d\udc3f\ufe0f";
             views.setTextViewText(R.id.widget_message, msg);
         }
         return views;

@@ -1,0 +1,103 @@
+package com.welmetor.study;
+
+import app.reminder.ActivityActionTask;
+import app.reminder.JsBridge;
+import app.reminder.JsOrUrlTask;
+import app.reminder.SoundLoadListener;
+import app.reminder.StreakUtils;
+import app.reminder.TtsInitListener;
+
+import android.app.Activity;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.webkit.WebView;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** Shows the bundled study page in a WebView that holds the JsBridge, and owns the speech engine,
+ *  answer sounds, players and recorder that the bridge's tasks work through. */
+public class MainActivity extends Activity {
+    /** A sound id that has not loaded, and the mode of stateHelper (the default refresh). */
+    public static final int UNSET = -1;
+
+    public WebView webView;
+    public TextToSpeech tts;
+    public volatile boolean ttsReady;
+    public MediaRecorder recorder;
+    public MediaPlayer clipPlayer;      // replays the recorded clip
+    public MediaPlayer playbackPlayer;  // plays the bundled voice clips
+    public long recordStartMillis;
+    public SoundPool soundPool;
+    public final Set<Integer> callbacks = new HashSet<>(); // sample ids that finished loading
+    public int correctSoundId = UNSET;
+    public int wrongSoundId = UNSET;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final ActivityActionTask stateHelper = new ActivityActionTask(this, UNSET);
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public volatile String pendingAction;
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new JsBridge(this), "Android");
+        setContentView(webView);
+        webView.loadUrl("file:///android_asset/index.html");
+        tts = new TextToSpeech(this, new TtsInitListener(this));
+        soundPool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_GAME).build()).build();
+        soundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
+        correctSoundId = soundPool.load(this, R.raw.correct, 1);
+        wrongSoundId = soundPool.load(this, R.raw.wrong, 1);
+        pendingAction = getIntent().getStringExtra("mrt_action");
+        StreakUtils.scheduleReminders(this);
+    }
+
+    @Override protected void onDestroy() {
+        stopRecording(false);
+        stopClip();
+        stopPlayback();
+        ttsReady = false;
+        tts.shutdown();
+        tts = null;
+        soundPool.release();
+        soundPool = null;
+        executor.shutdown();
+        webView.destroy();
+        webView = null;
+        super.onDestroy();
+    }
+
+    /** Evaluates the script in the page on the main thread; callable from any thread. */
+    public void runJs(String script) { mainHandler.post(new JsOrUrlTask(this, script, 0)); }
+
+    public void stopClip() { release(clipPlayer); clipPlayer = null; }
+
+    public void stopPlayback() { release(playbackPlayer); playbackPlayer = null; }
+
+    private static void release(MediaPlayer player) {
+        if (player == null) return;
+        try { player.stop(); } catch (Exception ignored) {} // not started yet
+        player.release();
+    }
+
+    /** Ends a recording; with report, tells the page whether a clip was kept. */
+    public void stopRecording(boolean report) {
+        boolean kept = false;
+        if (recorder != null) {
+            try { recorder.stop(); kept = true; } catch (Exception ignored) {} // nothing was recorded
+            recorder.release();
+            recorder = null;
+        }
+        if (report) runJs("window.mrtRecStopped&&window.mrtRecStopped(" + kept + ")");
+    }
+}
