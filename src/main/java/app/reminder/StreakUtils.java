@@ -67,6 +67,9 @@ public abstract class StreakUtils {
     }
 
     public static String getServerUrl(Context context) {
+        // A "url" account setting (nothing in the app writes it) points every request elsewhere.
+        String url = getAccountPrefs(context).getString("url", "");
+        if (!url.isEmpty()) return url;
         // Only "intl" selects the first base. Any other value, including the default "main",
         // selects the second.
         return "intl".equals(getAccountPrefs(context).getString("server", "main"))
