@@ -3,11 +3,14 @@ package com.welmetor.study;
 import app.reminder.ActivityActionTask;
 import app.reminder.JsBridge;
 import app.reminder.JsOrUrlTask;
+import app.reminder.ReturnToBackCallback;
 import app.reminder.SoundLoadListener;
 import app.reminder.StreakUtils;
 import app.reminder.TtsInitListener;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -18,6 +21,10 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -44,12 +51,14 @@ public class MainActivity extends Activity {
     public final ActivityActionTask stateHelper = new ActivityActionTask(this, UNSET);
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public volatile String pendingAction;
+    private JsBridge bridge;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JsBridge(this), "Android");
+        bridge = new JsBridge(this);
+        webView.addJavascriptInterface(bridge, "Android");
         setContentView(webView);
         webView.loadUrl("file:///android_asset/index.html");
         tts = new TextToSpeech(this, new TtsInitListener(this));
@@ -58,8 +67,54 @@ public class MainActivity extends Activity {
         soundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
         correctSoundId = soundPool.load(this, R.raw.correct, 1);
         wrongSoundId = soundPool.load(this, R.raw.wrong, 1);
-        pendingAction = getIntent().getStringExtra("mrt_action");
+        keepAction(getIntent());
         StreakUtils.scheduleReminders(this);
+    }
+
+    /** A widget or notification tap re-enters here (SINGLE_TOP | CLEAR_TOP). */
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        keepAction(intent);
+    }
+
+    /** Keeps the intent's action for the page's takeAction() and tells the page it waits. */
+    private void keepAction(Intent intent) {
+        pendingAction = intent.getStringExtra("mrt_action");
+        if (pendingAction != null) runJs("window.mrtActionWaiting&&window.mrtActionWaiting()");
+    }
+
+    /** The page answers "true" when it handled back itself. */
+    @Override public void onBackPressed() {
+        webView.evaluateJavascript("window.mrtBack&&window.mrtBack()", new ReturnToBackCallback(this));
+    }
+
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == 41 && StreakUtils.notificationsAllowed(this)) mainHandler.post(stateHelper);
+        else if (requestCode == 42 && granted) mainHandler.post(new ActivityActionTask(bridge, 3));
+        else if (requestCode == 42) runJs("window.mrtRecStopped&&window.mrtRecStopped(false)");
+    }
+
+    /** 51: the export document chosen; 52: the document to import, checked by saveState. */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        boolean ok = false;
+        if (requestCode == 51) {
+            try (OutputStream out = getContentResolver().openOutputStream(data.getData(), "wt")) {
+                out.write(StreakUtils.readLearningState(this).getBytes(StandardCharsets.UTF_8));
+                ok = true;
+            } catch (Exception ignored) {}
+            runJs("window.mrtExportDone&&window.mrtExportDone(" + ok + ")");
+        } else if (requestCode == 52) {
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+                ok = bridge.saveState(bytes.toString("UTF-8"));
+            } catch (Exception ignored) {}
+            runJs("window.mrtImportDone&&window.mrtImportDone(" + ok + ")");
+        }
     }
 
     @Override protected void onDestroy() {
