@@ -152,6 +152,10 @@ public class MediaTest {
         bridge.playRecording();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.clipPlayer.isPlaying());
+        bridge.stopPlayback();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.clipPlayer);
+        bridge.playRecording();
         ShadowLooper.idleMainLooper(1000, MILLISECONDS);
         assertEquals("window.mrtPlayDone&&window.mrtPlayDone()", lastScript());
         assertNull(activity.clipPlayer);
