@@ -109,6 +109,9 @@ public class ProgressTest {
     }
 
     @Test public void sizeBucketPicksTheLargestLayoutThatFits() {
+        // API 31+ hands one multi-size RemoteViews over; a host with no size applies its smallest.
+        int multi = widgets.createWidget(StudyWidget.class, R.layout.study_widget);
+        assertEquals(R.layout.widget_tiny, widgets.getViewFor(multi).getTag(com.android.internal.R.id.widget_frame));
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
             int id = widgets.createWidget(StudyWidget.class, R.layout.study_widget);
