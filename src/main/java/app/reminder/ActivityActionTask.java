@@ -47,7 +47,6 @@ public final class ActivityActionTask implements Runnable {
                 return;
             case 3: {
                 MainActivity mainActivity = ((JsBridge) obj).activity;
-                int unset = MainActivity.UNSET;
                 // Clip playback and speech stop first. An unfinished recording ends with
                 // stopRecording(false), not the true that mode 4 passes, before the file is
                 // reused.
@@ -106,7 +105,6 @@ public final class ActivityActionTask implements Runnable {
             }
             case 4: {
                 MainActivity mainActivity = ((JsBridge) obj).activity;
-                int unset = MainActivity.UNSET;
                 // This is a stop requested by the page, and it is the same call the duration limit
                 // makes.
                 mainActivity.stopRecording(true);
@@ -114,7 +112,6 @@ public final class ActivityActionTask implements Runnable {
             }
             case 5: {
                 MainActivity mainActivity = ((JsBridge) obj).activity;
-                int unset = MainActivity.UNSET;
                 mainActivity.stopClip();
                 TextToSpeech textToSpeech = mainActivity.tts;
                 if (textToSpeech != null) {
@@ -146,13 +143,11 @@ public final class ActivityActionTask implements Runnable {
             }
             case 6: {
                 MainActivity mainActivity = ((JsBridge) obj).activity;
-                int unset = MainActivity.UNSET;
                 mainActivity.stopClip();
                 return;
             }
             case 7: {
                 MainActivity mainActivity = ((JsBridge) obj).activity;
-                int unset = MainActivity.UNSET;
                 mainActivity.stopPlayback();
                 return;
             }

@@ -159,7 +159,6 @@ public final class ApiRequestTask implements Runnable {
         }
         MainActivity mainActivity = this.bridge.activity;
         String callback = this.callbackName;
-        int unset = MainActivity.UNSET;
         // The callback name and body are JSON-quoted, so quotes or newlines in them cannot break
         // the generated script.
         mainActivity.runJs("window.mrtApiDone&&window.mrtApiDone(" + JSONObject.quote(callback) + "," + result.optInt("status") + "," + JSONObject.quote(result.optString("body", "")) + ")");

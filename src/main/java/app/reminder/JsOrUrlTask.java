@@ -48,7 +48,6 @@ public final class JsOrUrlTask implements Runnable {
                     return;
                 } catch (Exception e) {
                     MainActivity mainActivity = jsBridge.activity;
-                    int unset = MainActivity.UNSET;
                     mainActivity.runJs("window.mrtToast&&window.mrtToast('No browser found')");
                     return;
                 }

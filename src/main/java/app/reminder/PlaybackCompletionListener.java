@@ -24,13 +24,11 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     public final void onCompletion(MediaPlayer mediaPlayer) {
         switch (this.mode) {
             case 0: {
-                int unset = MainActivity.UNSET;
                 this.activity.stopClip();
                 this.activity.runJs("window.mrtPlayDone&&window.mrtPlayDone()");
                 return;
             }
             default: {
-                int unset = MainActivity.UNSET;
                 this.activity.stopPlayback();
                 return;
             }

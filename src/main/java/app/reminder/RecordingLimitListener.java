@@ -20,7 +20,6 @@ public final class RecordingLimitListener implements MediaRecorder.OnInfoListene
     public final void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
         // Maximum recording duration reached
         if (what == 800) {
-            int unset = MainActivity.UNSET;
             this.activity.stopRecording(true);
         }
     }

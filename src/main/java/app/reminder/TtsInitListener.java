@@ -79,9 +79,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                     mainActivity.ttsReady = false;
                 }
             }
-        } else {
-            int unset = MainActivity.UNSET;
-            mainActivity.getClass();
         }
     }
 }

@@ -42,7 +42,6 @@ public final class VoiceClipTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = jsBridge.activity;
-                int unset = MainActivity.UNSET;
                 mainActivity.stopPlayback();
                 TextToSpeech textToSpeech = mainActivity.tts;
                 if (textToSpeech != null) {
