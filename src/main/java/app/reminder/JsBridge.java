@@ -112,12 +112,12 @@ public final class JsBridge {
     StreakUtils.getAccountPrefs(activity).edit().putString("server", target).apply();
   }
 
-  // the first argument must be a plain identifier before the request is queued
+  // the callback id must be a plain identifier before the request is queued
   @JavascriptInterface
-  public void api(String method, String path, String headers, String callbackId) {
-    // If the method is rejected, no task is queued and callbackId is never used.
-    if (method == null || !method.matches("[A-Za-z0-9_]{1,40}")) return;
-    activity.executor.execute(new ApiRequestTask(this, path, headers, callbackId, method));
+  public void api(String callbackId, String method, String path, String body) {
+    // If the callback id is rejected, no task is queued and no answer is sent.
+    if (callbackId == null || !callbackId.matches("[A-Za-z0-9_]{1,40}")) return;
+    activity.executor.execute(new ApiRequestTask(this, method, path, body, callbackId));
   }
 
   @JavascriptInterface
