@@ -50,7 +50,7 @@ public final class ActivityActionTask implements Runnable {
                 // Clip playback and speech stop first. An unfinished recording ends with
                 // stopRecording(false), not the true that mode 4 passes, before the file is
                 // reused.
-                mainActivity.stopClip();
+                mainActivity.stopReplay();
                 TextToSpeech textToSpeech = mainActivity.tts;
                 if (textToSpeech != null) {
                     textToSpeech.stop();
@@ -112,7 +112,7 @@ public final class ActivityActionTask implements Runnable {
             }
             case 5: {
                 MainActivity mainActivity = ((JsBridge) obj).activity;
-                mainActivity.stopClip();
+                mainActivity.stopReplay();
                 TextToSpeech textToSpeech = mainActivity.tts;
                 if (textToSpeech != null) {
                     textToSpeech.stop();
@@ -126,29 +126,29 @@ public final class ActivityActionTask implements Runnable {
                 }
                 try {
                     MediaPlayer mediaPlayer = new MediaPlayer();
-                    // The player is stored before setDataSource, so stopClip in the catch can
+                    // The player is stored before setDataSource, so stopReplay in the catch can
                     // release it if a later step throws. PlaybackCompletionListener mode 0 reports
                     // the normal end.
-                    mainActivity.clipPlayer = mediaPlayer;
+                    mainActivity.replayPlayer = mediaPlayer;
                     mediaPlayer.setDataSource(file.getAbsolutePath());
-                    mainActivity.clipPlayer.setOnCompletionListener(new PlaybackCompletionListener(mainActivity, 0));
-                    mainActivity.clipPlayer.prepare();
-                    mainActivity.clipPlayer.start();
+                    mainActivity.replayPlayer.setOnCompletionListener(new PlaybackCompletionListener(mainActivity, 0));
+                    mainActivity.replayPlayer.prepare();
+                    mainActivity.replayPlayer.start();
                     return;
                 } catch (Exception e) {
-                    mainActivity.stopClip();
+                    mainActivity.stopReplay();
                     mainActivity.runJs("window.mrtPlayDone&&window.mrtPlayDone()");
                     return;
                 }
             }
             case 6: {
                 MainActivity mainActivity = ((JsBridge) obj).activity;
-                mainActivity.stopClip();
+                mainActivity.stopReplay();
                 return;
             }
             case 7: {
                 MainActivity mainActivity = ((JsBridge) obj).activity;
-                mainActivity.stopPlayback();
+                mainActivity.stopVoiceClip();
                 return;
             }
             case 8: {
@@ -159,7 +159,7 @@ public final class ActivityActionTask implements Runnable {
                 if (textToSpeech != null) {
                     textToSpeech.stop();
                 }
-                jsBridge.activity.stopPlayback();
+                jsBridge.activity.stopVoiceClip();
                 return;
             }
             case 9: {

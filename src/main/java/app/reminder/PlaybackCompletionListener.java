@@ -24,12 +24,12 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     public final void onCompletion(MediaPlayer mediaPlayer) {
         switch (this.mode) {
             case 0: {
-                this.activity.stopClip();
+                this.activity.stopReplay();
                 this.activity.runJs("window.mrtPlayDone&&window.mrtPlayDone()");
                 return;
             }
             default: {
-                this.activity.stopPlayback();
+                this.activity.stopVoiceClip();
                 return;
             }
         }

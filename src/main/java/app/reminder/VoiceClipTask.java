@@ -2,7 +2,7 @@
  * Speaks a JsBridge request either from a bundled MP3 asset or through the TTS engine, with the
  * mode fixed by the constructor used. Both paths stop the bundled-voice player first, and the
  * asset path also stops speech. Each path clamps the requested speed to its own range. The asset
- * player is kept on the activity as playbackPlayer and is released by stopPlayback on completion
+ * player is kept on the activity as voiceClipPlayer and is released by stopVoiceClip on completion
  * or on error.
  */
 package app.reminder;
@@ -42,30 +42,30 @@ public final class VoiceClipTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = jsBridge.activity;
-                mainActivity.stopPlayback();
+                mainActivity.stopVoiceClip();
                 TextToSpeech textToSpeech = mainActivity.tts;
                 if (textToSpeech != null) {
                     textToSpeech.stop();
                 }
                 try {
                     // The text becomes the asset name, so "hello" plays voice/hello.mp3. A missing
-                    // asset throws and ends in stopPlayback.
+                    // asset throws and ends in stopVoiceClip.
                     assetFileDescriptor = mainActivity.getAssets().openFd("voice/" + text + ".mp3");
                     MediaPlayer mediaPlayer = new MediaPlayer();
-                    mainActivity.playbackPlayer = mediaPlayer;
+                    mainActivity.voiceClipPlayer = mediaPlayer;
                     mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
-                    mainActivity.playbackPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-                    mainActivity.playbackPlayer.prepare();
+                    mainActivity.voiceClipPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                    mainActivity.voiceClipPlayer.prepare();
                     // Speed is clamped to 0.5 to 1.5, so 2.0 plays at 1.5. A value within 0.01 of
                     // normal, such as 1.005, skips setPlaybackParams entirely.
                     float max = Math.max(0.5f, Math.min(1.5f, speed));
                     if (Math.abs(max - 1.0f) > 0.01f) {
-                        mainActivity.playbackPlayer.setPlaybackParams(new PlaybackParams().setSpeed(max));
+                        mainActivity.voiceClipPlayer.setPlaybackParams(new PlaybackParams().setSpeed(max));
                     }
-                    mainActivity.playbackPlayer.setOnCompletionListener(new PlaybackCompletionListener(mainActivity, 1));
-                    mainActivity.playbackPlayer.start();
+                    mainActivity.voiceClipPlayer.setOnCompletionListener(new PlaybackCompletionListener(mainActivity, 1));
+                    mainActivity.voiceClipPlayer.start();
                 } catch (Exception e) {
-                    mainActivity.stopPlayback();
+                    mainActivity.stopVoiceClip();
                 } finally {
                     // The asset descriptor is closed on every path, failure included, and an error
                     // from close is ignored.
@@ -81,7 +81,7 @@ public final class VoiceClipTask implements Runnable {
             default: {
                 MainActivity mainActivity = jsBridge.activity;
                 if (mainActivity.tts != null) {
-                    mainActivity.stopPlayback();
+                    mainActivity.stopVoiceClip();
                     // Speech rate is clamped more tightly, to 0.5 to 1.3, so a speed of 1.5 speaks
                     // at 1.3. With no engine the request is ignored.
                     jsBridge.activity.tts.setSpeechRate(Math.max(0.5f, Math.min(1.3f, speed)));

@@ -40,8 +40,8 @@ public class MainActivity extends Activity {
     public TextToSpeech tts;
     public volatile boolean ttsReady;
     public MediaRecorder recorder;
-    public MediaPlayer clipPlayer;      // replays the recorded clip
-    public MediaPlayer playbackPlayer;  // plays the bundled voice clips
+    public MediaPlayer replayPlayer;      // replays the recorded clip
+    public MediaPlayer voiceClipPlayer;  // plays the bundled voice clips
     public long recordStartMillis;
     public SoundPool soundPool;
     public final Set<Integer> callbacks = new HashSet<>(); // sample ids that finished loading
@@ -119,8 +119,8 @@ public class MainActivity extends Activity {
 
     @Override protected void onDestroy() {
         stopRecording(false);
-        stopClip();
-        stopPlayback();
+        stopReplay();
+        stopVoiceClip();
         ttsReady = false;
         tts.shutdown();
         tts = null;
@@ -135,9 +135,9 @@ public class MainActivity extends Activity {
     /** Evaluates the script in the page on the main thread; callable from any thread. */
     public void runJs(String script) { mainHandler.post(new JsOrUrlTask(this, script, 0)); }
 
-    public void stopClip() { release(clipPlayer); clipPlayer = null; }
+    public void stopReplay() { release(replayPlayer); replayPlayer = null; }
 
-    public void stopPlayback() { release(playbackPlayer); playbackPlayer = null; }
+    public void stopVoiceClip() { release(voiceClipPlayer); voiceClipPlayer = null; }
 
     private static void release(MediaPlayer player) {
         if (player == null) return;

@@ -123,13 +123,13 @@ public class MediaTest {
         assertFalse(bridge.playClip("D1-001", 1f));
         assertTrue(bridge.playClip("A1-001", 1f));
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.playbackPlayer.isPlaying());
+        assertTrue(activity.voiceClipPlayer.isPlaying());
         bridge.stopClip();
         ShadowLooper.idleMainLooper();
-        assertNull(activity.playbackPlayer);
+        assertNull(activity.voiceClipPlayer);
         bridge.playClip("A1-001", 1f);
         ShadowLooper.idleMainLooper(1000, MILLISECONDS);
-        assertNull(activity.playbackPlayer);
+        assertNull(activity.voiceClipPlayer);
     }
 
     @Test public void recordingAsksPermissionRecordsAndReplays() throws Exception {
@@ -151,14 +151,14 @@ public class MediaTest {
         assertTrue(clip.createNewFile());
         bridge.playRecording();
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.clipPlayer.isPlaying());
+        assertTrue(activity.replayPlayer.isPlaying());
         bridge.stopPlayback();
         ShadowLooper.idleMainLooper();
-        assertNull(activity.clipPlayer);
+        assertNull(activity.replayPlayer);
         bridge.playRecording();
         ShadowLooper.idleMainLooper(1000, MILLISECONDS);
         assertEquals("window.mrtPlayDone&&window.mrtPlayDone()", lastScript());
-        assertNull(activity.clipPlayer);
+        assertNull(activity.replayPlayer);
     }
 
     @Test public void shareOffersTextToOtherApps() {
