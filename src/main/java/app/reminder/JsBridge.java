@@ -67,8 +67,8 @@ public final class JsBridge {
       }
     }
     if (ok) { // restart the delayed refresh so rapid saves post it once
-      activity.mainHandler.removeCallbacks(activity.stateHelper);
-      activity.mainHandler.postDelayed(activity.stateHelper, 1200);
+      activity.mainHandler.removeCallbacks(activity.refreshTask);
+      activity.mainHandler.postDelayed(activity.refreshTask, 1200);
     }
     return ok;
   }
@@ -99,7 +99,7 @@ public final class JsBridge {
   @JavascriptInterface
   public void logout() {
     StreakUtils.signOut(activity);
-    activity.mainHandler.post(activity.stateHelper);
+    activity.mainHandler.post(activity.refreshTask);
   }
 
   @JavascriptInterface
@@ -141,7 +141,7 @@ public final class JsBridge {
   @JavascriptInterface
   public void setOngoing(boolean enabled) {
     StreakUtils.getReminderPrefs(activity).edit().putBoolean("ongoing", enabled).apply();
-    activity.mainHandler.post(activity.stateHelper);
+    activity.mainHandler.post(activity.refreshTask);
     if (enabled) requestNotifications();
   }
 
@@ -153,7 +153,7 @@ public final class JsBridge {
   @JavascriptInterface
   public void requestNotifications() {
     MainActivity context = activity;
-    if (StreakUtils.notificationsAllowed(context)) activity.mainHandler.post(activity.stateHelper);
+    if (StreakUtils.notificationsAllowed(context)) activity.mainHandler.post(activity.refreshTask);
     else activity.mainHandler.post(new ActivityActionTask(this, 1));
   }
 

@@ -28,7 +28,7 @@ public final class SoundFeedbackTask implements Runnable {
         int soundId = enabled ? mainActivity.correctSoundId : mainActivity.wrongSoundId;
         MainActivity bridgeActivity = jsBridge.activity;
         // Play only sounds that finished loading, and only if sound is switched on
-        if (bridgeActivity.soundPool != null && bridgeActivity.callbacks.contains(soundId) && StreakUtils.getReminderPrefs(jsBridge.activity).getBoolean("sound", true)) {
+        if (bridgeActivity.soundPool != null && bridgeActivity.loadedSoundIds.contains(soundId) && StreakUtils.getReminderPrefs(jsBridge.activity).getBoolean("sound", true)) {
             jsBridge.activity.soundPool.play(soundId, 0.7f, 0.7f, 1, 0, 1.0f);
         }
         View view = jsBridge.activity.webView;

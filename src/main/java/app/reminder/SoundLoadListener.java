@@ -1,5 +1,5 @@
 /*
- * Records each SoundPool sample that loaded with status 0 in the activity's callbacks set.
+ * Records each SoundPool sample that loaded with status 0 in the activity's loadedSoundIds set.
  * SoundFeedbackTask checks that set before playing, so a sample that failed to load is never
  * played.
  */
@@ -19,7 +19,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
     @Override
     public final void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         if (status == 0) {
-            this.activity.callbacks.add(sampleId);
+            this.activity.loadedSoundIds.add(sampleId);
         }
     }
 }

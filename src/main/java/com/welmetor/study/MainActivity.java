@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 /** Shows the bundled study page in a WebView that holds the JsBridge, and owns the speech engine,
  *  answer sounds, players and recorder that the bridge's tasks work through. */
 public class MainActivity extends Activity {
-    /** A sound id that has not loaded, and the mode of stateHelper (the default refresh). */
+    /** A sound id that has not loaded, and the mode of refreshTask (the default refresh). */
     public static final int UNSET = -1;
 
     public WebView webView;
@@ -44,11 +44,11 @@ public class MainActivity extends Activity {
     public MediaPlayer voiceClipPlayer;  // plays the bundled voice clips
     public long recordStartMillis;
     public SoundPool soundPool;
-    public final Set<Integer> callbacks = new HashSet<>(); // sample ids that finished loading
+    public final Set<Integer> loadedSoundIds = new HashSet<>(); // sample ids that finished loading
     public int correctSoundId = UNSET;
     public int wrongSoundId = UNSET;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ActivityActionTask stateHelper = new ActivityActionTask(this, UNSET);
+    public final ActivityActionTask refreshTask = new ActivityActionTask(this, UNSET);
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public volatile String pendingAction;
     private JsBridge bridge;
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (requestCode == 41 && StreakUtils.notificationsAllowed(this)) mainHandler.post(stateHelper);
+        if (requestCode == 41 && StreakUtils.notificationsAllowed(this)) mainHandler.post(refreshTask);
         else if (requestCode == 42 && granted) mainHandler.post(new ActivityActionTask(bridge, 3));
         else if (requestCode == 42) runJs("window.mrtRecStopped&&window.mrtRecStopped(false)");
     }

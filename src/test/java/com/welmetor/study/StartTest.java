@@ -33,7 +33,7 @@ public class StartTest {
         assertTrue(activity.ttsReady);
         assertEquals("en-us-x", activity.tts.getVoice().getName());
         shadowOf(activity.soundPool).notifyResourceLoaded(R.raw.correct, true);
-        assertTrue(activity.callbacks.contains(activity.correctSoundId));
+        assertTrue(activity.loadedSoundIds.contains(activity.correctSoundId));
         assertEquals(2, shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
     }
 }
