@@ -69,9 +69,9 @@ public final class ActivityActionTask implements Runnable {
                     // The recorder is stored before it is configured, so the catch can release an
                     // instance that was only partly set up.
                     mainActivity.recorder = mediaRecorder;
-                    mediaRecorder.setAudioSource(1);
-                    mainActivity.recorder.setOutputFormat(2);
-                    mainActivity.recorder.setAudioEncoder(3);
+                    mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    mainActivity.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                    mainActivity.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                     mainActivity.recorder.setAudioSamplingRate(44100);
                     mainActivity.recorder.setAudioEncodingBitRate(96000);
                     // RecordingLimitListener stops recording when this 60000 ms limit is reached.

@@ -64,7 +64,7 @@ public final class ApiRequestTask implements Runnable {
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("X-MRT-App", "1.10.8");
-                String token = context.getSharedPreferences("account", 0).getString("token", "");
+                String token = context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("token", "");
                 // An empty stored token means signed out, so no auth headers are sent.
                 if (!token.isEmpty()) {
                     connection.setRequestProperty("Authorization", "Bearer " + token);
@@ -126,8 +126,8 @@ public final class ApiRequestTask implements Runnable {
                         // Only a token of 32 to 128 ASCII letters and digits is stored. A token of
                         // any other shape is not saved but is still removed from the body below.
                         if (newToken.matches("[A-Za-z0-9]{32,128}")) {
-                            context.getSharedPreferences("account", 0).edit().putString("token", newToken).apply();
-                            context.getSharedPreferences("reminders", 0).edit().putBoolean("account", true).apply();
+                            context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", newToken).apply();
+                            context.getSharedPreferences("reminders", Context.MODE_PRIVATE).edit().putBoolean("account", true).apply();
                         }
                         response.remove("token");
                         responseBody = response.toString();

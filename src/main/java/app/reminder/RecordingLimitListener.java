@@ -19,7 +19,7 @@ public final class RecordingLimitListener implements MediaRecorder.OnInfoListene
     @Override
     public final void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
         // Maximum recording duration reached
-        if (what == 800) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             this.activity.stopRecording(true);
         }
     }

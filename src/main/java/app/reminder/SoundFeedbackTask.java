@@ -5,6 +5,7 @@
  */
 package app.reminder;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import com.welmetor.study.MainActivity;
@@ -33,7 +34,7 @@ public final class SoundFeedbackTask implements Runnable {
         View view = jsBridge.activity.webView;
         // Haptic feedback happens whether or not the sound setting is on or the sample has loaded.
         if (view != null) {
-            view.performHapticFeedback(correct ? 16 : 17);
+            view.performHapticFeedback(correct ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.REJECT);
         }
     }
 }

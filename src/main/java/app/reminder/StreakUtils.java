@@ -44,7 +44,7 @@ public abstract class StreakUtils {
     private static final String FILE_STATE = "learning-state.json";
     private static final int STREAK_REPAIR_XP = 20;
     private static final int STREAK_REPAIR_DAYS = 5;
-    private static final int COLOR_BRAND = -2065607;
+    private static final int COLOR_BRAND = 0xFFE07B39;
     private static final int NOTIF_REMINDER = 32;
     private static final int NOTIF_ONGOING = 33;
 

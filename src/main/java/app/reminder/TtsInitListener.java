@@ -7,6 +7,7 @@
  */
 package app.reminder;
 
+import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
@@ -26,21 +27,21 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     @Override
     public final void onInit(int status) {
         MainActivity mainActivity = this.activity;
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             TextToSpeech textToSpeech = mainActivity.tts;
             if (textToSpeech != null) {
                 try {
                     int language = textToSpeech.setLanguage(Locale.US);
-                    // Any result other than -1 and -2 counts as usable. This flag only decides
-                    // readiness when no voice could be set.
-                    boolean languageSupported = language != -1 && language != -2;
+                    // Any result other than missing data or not supported counts as usable. This
+                    // flag only decides readiness when no voice could be set.
+                    boolean languageSupported = language != TextToSpeech.LANG_MISSING_DATA && language != TextToSpeech.LANG_NOT_SUPPORTED;
                     Set<Voice> voices = mainActivity.tts.getVoices();
                     Voice voice = null;
                     if (voices != null) {
                         // Prefer installed offline English voices, US ones first, then higher quality
                         for (Voice next : voices) {
                             if (!next.isNetworkConnectionRequired() && next.getLocale() != null && "en".equals(next.getLocale().getLanguage())) {
-                                if (next.getFeatures() == null || !next.getFeatures().contains("notInstalled")) {
+                                if (next.getFeatures() == null || !next.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) {
                                     boolean isUs = "US".equals(next.getLocale().getCountry());
                                     // The current pick is replaced when there is none yet, when a
                                     // US voice meets a non-US pick, or when both match on US-ness
@@ -55,7 +56,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                         }
                     }
                     // A voice saved by the user overrides the automatic choice
-                    String savedVoice = mainActivity.getSharedPreferences("reminders", 0).getString("voice", "");
+                    String savedVoice = mainActivity.getSharedPreferences("reminders", Context.MODE_PRIVATE).getString("voice", "");
                     // The saved name is matched against every voice, without the offline, English
                     // or installed checks used above.
                     if (!savedVoice.isEmpty() && voices != null) {
@@ -71,10 +72,10 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                             }
                         }
                     }
-                    // A setVoice result of 0 makes speech ready outright. With no voice, or a
+                    // A setVoice result of SUCCESS makes speech ready outright. With no voice, or a
                     // setVoice that returned anything else, readiness falls back to
                     // languageSupported.
-                    mainActivity.ttsReady = voice == null || mainActivity.tts.setVoice(voice) != 0 ? languageSupported : true;
+                    mainActivity.ttsReady = voice == null || mainActivity.tts.setVoice(voice) != TextToSpeech.SUCCESS ? languageSupported : true;
                 } catch (Exception e) {
                     mainActivity.ttsReady = false;
                 }

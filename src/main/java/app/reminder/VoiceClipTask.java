@@ -53,7 +53,7 @@ public final class VoiceClipTask implements Runnable {
                     assetFileDescriptor = mainActivity.getAssets().openFd("voice/" + text + ".mp3");
                     MediaPlayer mediaPlayer = new MediaPlayer();
                     mainActivity.voiceClipPlayer = mediaPlayer;
-                    mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
+                    mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                     mainActivity.voiceClipPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
                     mainActivity.voiceClipPlayer.prepare();
                     // Speed is clamped to 0.5 to 1.5, so 2.0 plays at 1.5. A value within 0.01 of
@@ -85,7 +85,7 @@ public final class VoiceClipTask implements Runnable {
                     // Speech rate is clamped more tightly, to 0.5 to 1.3, so a speed of 1.5 speaks
                     // at 1.3. With no engine the request is ignored.
                     jsBridge.activity.tts.setSpeechRate(Math.max(0.5f, Math.min(1.3f, speed)));
-                    jsBridge.activity.tts.speak(text, 0, null, "mrt");
+                    jsBridge.activity.tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "mrt");
                     return;
                 }
                 return;

@@ -39,10 +39,10 @@ public final class VoiceSelectTask implements Runnable {
                             if (it.hasNext()) {
                                 Voice next = it.next();
                                 if (voiceName.equals(next.getName())) {
-                                    // Only a setVoice result of 0 marks speech ready and saves the
-                                    // name under the key voice, which TtsInitListener reads on its
-                                    // next init. A failed set changes neither.
-                                    if (this.bridge.activity.tts.setVoice(next) == 0) {
+                                    // Only a setVoice result of SUCCESS marks speech ready and saves
+                                    // the name under the key voice, which TtsInitListener reads on
+                                    // its next init. A failed set changes neither.
+                                    if (this.bridge.activity.tts.setVoice(next) == TextToSpeech.SUCCESS) {
                                         this.bridge.activity.ttsReady = true;
                                         StreakUtils.getReminderPrefs(this.bridge.activity).edit().putString("voice", voiceName).apply();
                                     }
