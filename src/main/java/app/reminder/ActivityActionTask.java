@@ -8,9 +8,11 @@
  */
 package app.reminder;
 
+import android.Manifest;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
 import com.welmetor.study.MainActivity;
@@ -34,16 +36,16 @@ public final class ActivityActionTask implements Runnable {
                 JsBridge jsBridge = (JsBridge) obj;
                 // Opens this app's own notification settings by passing the package name as the
                 // app-package extra.
-                jsBridge.activity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", jsBridge.activity.getPackageName()));
+                jsBridge.activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, jsBridge.activity.getPackageName()));
                 return;
             }
             // Request code 41 comes back with the permission result and tells it apart from the
             // microphone request, which uses 42.
             case 1:
-                ((JsBridge) obj).activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 41);
+                ((JsBridge) obj).activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 41);
                 return;
             case 2:
-                ((JsBridge) obj).activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 42);
+                ((JsBridge) obj).activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 42);
                 return;
             case 3: {
                 MainActivity mainActivity = ((JsBridge) obj).activity;
@@ -169,18 +171,18 @@ public final class ActivityActionTask implements Runnable {
                     // general settings screen opens instead.
                     jsBridge.activity.startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
                 } catch (Exception e) {
-                    jsBridge.activity.startActivity(new Intent("android.settings.SETTINGS"));
+                    jsBridge.activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
                 }
                 return;
             }
             // Lets the user choose where to save a JSON file, with study-progress.json as the
             // suggested name. Request code 51 comes back with the result.
             case 10:
-                ((JsBridge) obj).activity.startActivityForResult(new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("application/json").putExtra("android.intent.extra.TITLE", "study-progress.json"), 51);
+                ((JsBridge) obj).activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json").putExtra(Intent.EXTRA_TITLE, "study-progress.json"), 51);
                 return;
             // Opens any file type for import under request code 52.
             case 11:
-                ((JsBridge) obj).activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 52);
+                ((JsBridge) obj).activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 52);
                 return;
             default:
                 // This is the only mode whose target is the MainActivity itself rather than a

@@ -44,7 +44,7 @@ public final class JsOrUrlTask implements Runnable {
                 try {
                     // When no app can handle the browsable VIEW intent, startActivity throws. The
                     // catch then asks the page to show a toast instead.
-                    jsBridge.activity.startActivity(new Intent("android.intent.action.VIEW", uri).addCategory("android.intent.category.BROWSABLE"));
+                    jsBridge.activity.startActivity(new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE));
                     return;
                 } catch (Exception e) {
                     MainActivity mainActivity = jsBridge.activity;

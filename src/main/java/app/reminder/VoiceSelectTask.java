@@ -62,7 +62,7 @@ public final class VoiceSelectTask implements Runnable {
             default: {
                 JsBridge jsBridge = this.bridge;
                 String shareText = this.text;
-                jsBridge.activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", shareText), "Share"));
+                jsBridge.activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText), "Share"));
                 return;
             }
         }
