@@ -10,8 +10,6 @@ package app.reminder;
 
 import android.content.Context;
 
-import com.welmetor.study.MainActivity;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -157,10 +155,8 @@ public final class ApiRequestTask implements Runnable {
                 connection.disconnect();
             }
         }
-        MainActivity mainActivity = this.bridge.activity;
-        String callback = this.callbackName;
         // The callback name and body are JSON-quoted, so quotes or newlines in them cannot break
         // the generated script.
-        mainActivity.runJs("window.mrtApiDone&&window.mrtApiDone(" + JSONObject.quote(callback) + "," + result.optInt("status") + "," + JSONObject.quote(result.optString("body", "")) + ")");
+        this.bridge.activity.runJs("window.mrtApiDone&&window.mrtApiDone(" + JSONObject.quote(this.callbackName) + "," + result.optInt("status") + "," + JSONObject.quote(result.optString("body", "")) + ")");
     }
 }

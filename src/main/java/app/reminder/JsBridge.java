@@ -122,19 +122,18 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void setReminder(boolean enabled, int hour, int minute) {
-    MainActivity context = activity;
     // Hour and minute are clamped, so 25:70 is stored as 23:59 and -5 as 0.
-    StreakUtils.getReminderPrefs(context).edit()
+    StreakUtils.getReminderPrefs(activity).edit()
         .putBoolean("enabled", enabled)
         .putInt("hour", Math.max(0, Math.min(23, hour)))
         .putInt("minute", Math.max(0, Math.min(59, minute))).apply();
     if (!enabled) {
-      NotificationManager notifications = context.getSystemService(NotificationManager.class);
+      NotificationManager notifications = activity.getSystemService(NotificationManager.class);
       // Clears the reminder notification already shown when reminders are turned off.
       if (notifications != null) notifications.cancel(32);
     }
     // apply() updates the in-memory prefs at once, so scheduling reads the new values.
-    StreakUtils.scheduleReminders(context);
+    StreakUtils.scheduleReminders(activity);
     if (enabled) requestNotifications();
   }
 
@@ -152,8 +151,7 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void requestNotifications() {
-    MainActivity context = activity;
-    if (StreakUtils.notificationsAllowed(context)) activity.mainHandler.post(activity.refreshTask);
+    if (StreakUtils.notificationsAllowed(activity)) activity.mainHandler.post(activity.refreshTask);
     else activity.mainHandler.post(new ActivityActionTask(this, 1));
   }
 
@@ -190,14 +188,13 @@ public final class JsBridge {
 
   @JavascriptInterface
   public String getVoices() {
-    MainActivity context = activity;
     JSONArray out = new JSONArray();
     try {
       // Returns "[]" when no engine exists; an exception mid-loop returns the voices gathered so
       // far.
-      if (context.tts == null) return "[]";
-      Set<Voice> voices = context.tts.getVoices();
-      Voice current = context.tts.getVoice();
+      if (activity.tts == null) return "[]";
+      Set<Voice> voices = activity.tts.getVoices();
+      Voice current = activity.tts.getVoice();
       if (voices == null) return "[]";
       for (Voice v : voices) {
         // Lists English voices only; "missing" marks voices whose data is not installed.

@@ -348,7 +348,6 @@ public abstract class StreakUtils {
             // The XP spent on repairs is hidden from the acorn count, which never drops below 0.
             // For example, xp 130 with two repairs gives 90.
             s.acorns = Math.max(0, root.optInt("xp", 0) - repairXp);
-            JSONObject streakRepairs = root.optJSONObject("streakRepairs");
             s.level = root.optString("level", "A1");
             s.active = s.completedCount > 0 || days.length() > 0;
 
@@ -371,13 +370,13 @@ public abstract class StreakUtils {
                 } catch (Exception ignored) {
                 }
             }
-            s.streak = streakDays(days, streakRepairs, today);
+            s.streak = streakDays(days, repairs, today);
             // Index 0 is six days ago and index 6 is today. A day is flagged as repaired only if
             // it was not actually practised.
             for (int i = 6; i >= 0; i--) {
                 LocalDate d = today.minusDays(i);
                 s.weekDone[6 - i] = practiced.contains(d);
-                s.repairDays[6 - i] = hasStreakRepair(streakRepairs, d) && !s.weekDone[6 - i];
+                s.repairDays[6 - i] = hasStreakRepair(repairs, d) && !s.weekDone[6 - i];
                 s.dayLabels[6 - i] = d.getDayOfWeek().getDisplayName(TextStyle.NARROW, Locale.ENGLISH);
             }
 
@@ -385,7 +384,7 @@ public abstract class StreakUtils {
             for (int i = 6; i >= 0; i--) {
                 if (dots.length() > 0) dots.append("  ");
                 LocalDate d = today.minusDays(i);
-                dots.append(practiced.contains(d) ? "●" : hasStreakRepair(streakRepairs, d) ? "◆" : "○");
+                dots.append(practiced.contains(d) ? "●" : hasStreakRepair(repairs, d) ? "◆" : "○");
             }
             s.weekDots = dots.toString();
         } catch (Exception ignored) {
