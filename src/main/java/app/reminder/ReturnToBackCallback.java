@@ -8,7 +8,7 @@ import android.webkit.ValueCallback;
 
 import com.welmetor.study.MainActivity;
 
-public final class ReturnToBackCallback implements ValueCallback {
+public final class ReturnToBackCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
     public ReturnToBackCallback(MainActivity activity) {
@@ -16,9 +16,9 @@ public final class ReturnToBackCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
+    public final void onReceiveValue(String value) {
         // The page did not handle the back press, so leave the app
-        if (!"true".equals((String) value)) {
+        if (!"true".equals(value)) {
             this.activity.moveTaskToBack(true);
         }
     }
