@@ -58,9 +58,9 @@ public final class VoiceClipTask implements Runnable {
                     mainActivity.voiceClipPlayer.prepare();
                     // Speed is clamped to 0.5 to 1.5, so 2.0 plays at 1.5. A value within 0.01 of
                     // normal, such as 1.005, skips setPlaybackParams entirely.
-                    float max = Math.max(0.5f, Math.min(1.5f, speed));
-                    if (Math.abs(max - 1.0f) > 0.01f) {
-                        mainActivity.voiceClipPlayer.setPlaybackParams(new PlaybackParams().setSpeed(max));
+                    float clampedSpeed = Math.max(0.5f, Math.min(1.5f, speed));
+                    if (Math.abs(clampedSpeed - 1.0f) > 0.01f) {
+                        mainActivity.voiceClipPlayer.setPlaybackParams(new PlaybackParams().setSpeed(clampedSpeed));
                     }
                     mainActivity.voiceClipPlayer.setOnCompletionListener(new PlaybackCompletionListener(mainActivity, 1));
                     mainActivity.voiceClipPlayer.start();
